@@ -35,6 +35,8 @@ public class NotifActionReceiver extends BroadcastReceiver {
         // ActivityNotFoundException.
         final Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
         final Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+        // A receiver's context is not an activity, so the store page needs a task of its own.
+        goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(goToMarket);
 
     }
