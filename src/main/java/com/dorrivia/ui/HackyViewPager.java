@@ -3,11 +3,9 @@ package com.dorrivia.ui;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 
 /**
- * A ViewPager for zoomable pages: a pinch that ends while the pager intercepts can make ViewPager
- * throw "pointerIndex out of range", which is ignored here.
+ * The ViewPager that ImageViewer pages its PhotoViews in, inflated from the layout img.
  */
 public class HackyViewPager extends ViewPager {
 
@@ -17,14 +15,5 @@ public class HackyViewPager extends ViewPager {
 
     public HackyViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        try {
-            return super.onInterceptTouchEvent(ev);
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
     }
 }
