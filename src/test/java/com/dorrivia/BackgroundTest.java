@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import com.dorrivia.act.stock.core.MainActivity;
 import com.dorrivia.services.NotificationService;
 import com.dorrivia.services.receivers.NotifActionReceiver;
+import com.dorrivia.services.tasks.AutoSave;
 import com.dorrivia.services.tasks.CheckForFiles;
 
 import org.apache.commons.io.FileUtils;
@@ -85,6 +86,22 @@ public class BackgroundTest {
     }
 
     @Test
+    public void aFreshInstallIsNotifiedOfStatusesAddedAfterItsFirstCheck() throws Exception {
+        grantStorage();
+        Statuses.add("old.jpg", System.currentTimeMillis() - 1000);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        CheckForFiles check = new CheckForFiles(app, manager, new NotificationService().NORMAL);
+        check.start();
+        assertEquals(0, notifications.size());
+
+        Thread.sleep(20);
+        Statuses.add("new.jpg", System.currentTimeMillis());
+        Thread.sleep(20);
+        check.start();
+        assertEquals("New Image Status, Refresh Now!", text(notifications.getNotification(1)));
+    }
+
+    @Test
     public void withoutStoragePermissionNothingIsPosted() throws Exception {
         storeLatestTime();
         Statuses.add("new.jpg", STORED + 1000);
@@ -108,6 +125,9 @@ public class BackgroundTest {
             Thread.sleep(50);
         }
         service.destroy();
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        new AutoSave(app, (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE), service.get().NORMAL).start();
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
         assertEquals("new.jpg", FileUtils.readFileToString(Statuses.saved("new.jpg"), StandardCharsets.UTF_8));
         assertEquals("new.mp4", FileUtils.readFileToString(Statuses.saved("new.mp4"), StandardCharsets.UTF_8));
     }

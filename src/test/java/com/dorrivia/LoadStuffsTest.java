@@ -36,10 +36,20 @@ public class LoadStuffsTest {
     private TextView emptyView;
     private final List<String> added = new ArrayList<>();
     private Adapter adapter;
+    private boolean addedOffTheMainThread;
 
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The background pass runs on a worker thread, which execute waits for.
+        ShadowPausedAsyncTask.overrideExecutor(runnable -> {
+            Thread worker = new Thread(runnable);
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
         activity = Robolectric.setupActivity(Activity.class);
         srl = new SwipeRefreshLayout(activity);
         grid = new GridRecyclerView(activity);
@@ -49,6 +59,7 @@ public class LoadStuffsTest {
             public void addItem(String path) {
                 super.addItem(path);
                 added.add(path);
+                addedOffTheMainThread |= Looper.myLooper() != Looper.getMainLooper();
             }
         };
     }
@@ -60,6 +71,7 @@ public class LoadStuffsTest {
         assertSame(adapter, grid.getAdapter());
         assertFalse(srl.isRefreshing());
         assertEquals(added.size(), adapter.getItemCount());
+        assertFalse(addedOffTheMainThread);
         return added;
     }
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -51,14 +52,18 @@ public class ViewersTest {
     }
 
     /** Starts the viewer as the grid does, on the named status files, at position. */
-    private static <T extends Activity> T open(Class<T> viewer, int position, String... names) throws Exception {
+    private static <T extends Activity> ActivityController<T> start(Class<T> viewer, int position, String... names) throws Exception {
         ArrayList<String> list = new ArrayList<>();
         for (String name : names) {
             list.add(Statuses.add(name, 1_000_000L).getAbsolutePath());
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), viewer)
                 .putStringArrayListExtra("list", list).putExtra("position", position);
-        return Robolectric.buildActivity(viewer, intent).setup().get();
+        return Robolectric.buildActivity(viewer, intent).setup();
+    }
+
+    private static <T extends Activity> T open(Class<T> viewer, int position, String... names) throws Exception {
+        return start(viewer, position, names).get();
     }
 
     private static void click(Activity viewer, int button) {
@@ -146,6 +151,23 @@ public class ViewersTest {
         assertFalse(new File(Statuses.dir(), "a.jpg").exists());
         assertTrue(viewer.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+    }
+
+    @Test
+    public void aDeletionOutlivesRotation() throws Exception {
+        ActivityController<ImageViewer> images = start(ImageViewer.class, 1, "a.jpg", "b.jpg");
+        delete(images.get(), DialogInterface.BUTTON_POSITIVE);
+        ImageViewer imageViewer = images.recreate().get();
+        assertEquals(1, ((HackyViewPager) imageViewer.findViewById(R.id.pager)).getAdapter().getCount());
+        imageViewer.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(imageViewer).getResultCode());
+
+        ActivityController<VideoPlayer> videos = start(VideoPlayer.class, 1, "a.mp4", "b.mp4");
+        delete(videos.get(), DialogInterface.BUTTON_POSITIVE);
+        VideoPlayer videoPlayer = videos.recreate().get();
+        assertEquals(1, ((PlayerView) videoPlayer.findViewById(R.id.player)).getPlayer().getCurrentTimeline().getWindowCount());
+        videoPlayer.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(videoPlayer).getResultCode());
     }
 
     @Test

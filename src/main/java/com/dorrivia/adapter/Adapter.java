@@ -36,11 +36,9 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder> {
         notifyDataSetChanged();
     }
 
-    /**
-     * Called off the main thread before the adapter is attached, so it does not notify.
-     */
     public void addItem(String path) {
         paths.add(path);
+        notifyItemInserted(paths.size() - 1);
     }
 
     public void toogleEmptyView(TextView emptyView) {

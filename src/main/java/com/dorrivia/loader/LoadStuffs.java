@@ -65,11 +65,11 @@ public class LoadStuffs extends AsyncTask<Void, String, Void> {
             for (File file : files) {
                 if (isImage) {
                     if (HelperMethods.isImage(file)) {
-                        myTaskAdapter.addItem(file.getAbsolutePath());
+                        publishProgress(file.getAbsolutePath());
                     }
                 } else {
                     if (HelperMethods.isVideo(file)) {
-                            myTaskAdapter.addItem(file.getAbsolutePath());
+                            publishProgress(file.getAbsolutePath());
                     }
                 }
                 // Checked after each file, so a cancel takes effect within one item. onPostExecute
@@ -82,6 +82,14 @@ public class LoadStuffs extends AsyncTask<Void, String, Void> {
         }
 
         return null;
+    }
+
+    /**
+     * Adds on the UI thread, since a refresh runs while the grid still shows this adapter.
+     */
+    @Override
+    protected void onProgressUpdate(String... paths) {
+        myTaskAdapter.addItem(paths[0]);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class ImageViewer extends AppCompatActivity {
     private HelperMethods helperMethods;
     /**
      * Static, so every instance of this activity shares it; onCreate clears it so each viewer
-     * starts with no deletion recorded.
+     * starts with no deletion recorded, or restores it when the viewer is recreated.
      */
     private static boolean sendResult;
 
@@ -52,7 +52,7 @@ public class ImageViewer extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.img);
-        sendResult = false;
+        sendResult = savedInstanceState != null && savedInstanceState.getBoolean("sendResult");
         helperMethods = new HelperMethods(this);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -63,8 +63,9 @@ public class ImageViewer extends AppCompatActivity {
         getSupportActionBar().hide();
         final Intent intent = getIntent();
         // getInt returns 0 when the extra is absent, so the pager then opens at the first image.
-        position = intent.getExtras().getInt("position");
-        list = intent.getStringArrayListExtra("list");
+        // A recreated viewer, e.g. after rotation, takes the list and page it saved instead.
+        position = (savedInstanceState != null ? savedInstanceState : intent.getExtras()).getInt("position");
+        list = (savedInstanceState != null ? savedInstanceState : intent.getExtras()).getStringArrayList("list");
         floatingMenu = findViewById(R.id.menu);
         FloatingActionButton save = findViewById(R.id.save);
         FloatingActionButton rep = findViewById(R.id.rep);
@@ -149,6 +150,13 @@ public class ImageViewer extends AppCompatActivity {
                         })
                         .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
+                                // The file is resolved from the list before the entry is removed;
+                                // removing first would point at the next image's path. A file
+                                // that cannot be deleted stays listed.
+                                if (ipa.getCount() > 0 && !getFilePos(pager.getCurrentItem()).delete()) {
+                                    Toast.makeText(ImageViewer.this, "Image Not Deleted", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 // Set before any branch runs, so even the branch that finds
                                 // nothing to delete reports RESULT_OK on exit.
                                 sendResult = true;
@@ -159,10 +167,6 @@ public class ImageViewer extends AppCompatActivity {
                                     finish();
                                     overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                                 } else if (ipa.getCount() == 1 && pager.getCurrentItem() == (ipa.getCount() - 1)) {
-                                    // The file is resolved from the list before the entry is
-                                    // removed; removing first would point at the next image's
-                                    // path.
-                                    getFilePos(pager.getCurrentItem()).delete();
                                     ipa.remove(pager.getCurrentItem());
                                     // With getItemPosition returning POSITION_NONE, this makes the
                                     // pager rebuild every page, so the removed image does not stay
@@ -173,7 +177,6 @@ public class ImageViewer extends AppCompatActivity {
                                     finish();
                                     overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                                 } else {
-                                    getFilePos(pager.getCurrentItem()).delete();
                                     ipa.remove(pager.getCurrentItem());
                                     ipa.update();
                                     Toast.makeText(ImageViewer.this, "Image Deleted", Toast.LENGTH_SHORT).show();
@@ -212,6 +215,14 @@ public class ImageViewer extends AppCompatActivity {
         });
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("list", list);
+        outState.putInt("position", pager.getCurrentItem());
+        outState.putBoolean("sendResult", sendResult);
+    }
 
     /**
      * The index must lie in 0..list.size()-1, or list.get throws IndexOutOfBoundsException.

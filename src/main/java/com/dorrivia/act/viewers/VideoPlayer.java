@@ -51,7 +51,7 @@ public class VideoPlayer extends AppCompatActivity {
     static int currentPosition;
     /**
      * Static, so all instances share it; onCreate clears it so a new player starts with no
-     * deletion recorded.
+     * deletion recorded, or restores it when the player is recreated.
      */
     private static boolean sendResult;
 
@@ -60,7 +60,7 @@ public class VideoPlayer extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.vimo_act);
-        sendResult = false;
+        sendResult = savedInstanceState != null && savedInstanceState.getBoolean("sendResult");
         helperMethods = new HelperMethods(this);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -69,8 +69,9 @@ public class VideoPlayer extends AppCompatActivity {
         getSupportActionBar().hide();
 
         Intent intent = getIntent();
-        listPaths = intent.getStringArrayListExtra("list");
-        currentPosition = intent.getExtras().getInt("position");
+        // A recreated player, e.g. after rotation, takes the list and video it saved instead.
+        listPaths = (savedInstanceState != null ? savedInstanceState : intent.getExtras()).getStringArrayList("list");
+        currentPosition = (savedInstanceState != null ? savedInstanceState : intent.getExtras()).getInt("position");
         menu = findViewById(R.id.menu);
         // Starts hidden; the controller visibility listener below brings it back.
         menu.hideMenuButton(false);
@@ -190,10 +191,15 @@ public class VideoPlayer extends AppCompatActivity {
                         })
                         .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // Set before branching, so the result is RESULT_OK even when no
-                                // file is removed.
-                                sendResult = true;
                                 int currentIndex = player.getCurrentWindowIndex();
+                                // A file that cannot be deleted stays in the playlist and list.
+                                if (listPaths.size() > 0 && !getFilePos(currentIndex).delete()) {
+                                    Toast.makeText(VideoPlayer.this, "Video Not Deleted", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+                                // Set before branching, so the result is RESULT_OK even when the
+                                // list is empty and no file is removed.
+                                sendResult = true;
                                 // With no paths there is nothing to delete, so the player returns
                                 // its result and closes.
                                 if (listPaths.size() == 0) {
@@ -204,7 +210,6 @@ public class VideoPlayer extends AppCompatActivity {
                                     // Deleting the only video leaves an empty playlist, so the
                                     // player closes after removing it.
                                     mediaSource.removeMediaSource(player.getCurrentWindowIndex());
-                                    getFilePos(player.getCurrentWindowIndex()).delete();
                                     listPaths.remove(player.getCurrentWindowIndex());
                                     Toast.makeText(VideoPlayer.this, "Video Deleted", Toast.LENGTH_SHORT).show();
                                     digStash();
@@ -213,7 +218,6 @@ public class VideoPlayer extends AppCompatActivity {
                                     // Playlist entry, file and path are all removed at the current
                                     // window so window indices keep lining up with listPaths.
                                     mediaSource.removeMediaSource(player.getCurrentWindowIndex());
-                                    getFilePos(player.getCurrentWindowIndex()).delete();
                                     listPaths.remove(player.getCurrentWindowIndex());
                                     Toast.makeText(VideoPlayer.this, "Video Deleted", Toast.LENGTH_SHORT).show();
                                 }
@@ -264,6 +268,14 @@ public class VideoPlayer extends AppCompatActivity {
         return new ExtractorMediaSource.Factory(defaultDataSourceFactory).createMediaSource(uri);
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("list", listPaths);
+        outState.putInt("position", player.getCurrentWindowIndex());
+        outState.putBoolean("sendResult", sendResult);
+    }
 
     /**
      * The index must lie in 0..listPaths.size()-1, or get throws IndexOutOfBoundsException.

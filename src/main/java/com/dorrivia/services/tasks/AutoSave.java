@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
@@ -52,7 +51,6 @@ public class AutoSave {
         this.modal = modal;
         helperMethods = new HelperMethods(classContext);
         this.mNM = nm;
-        classContext.getApplicationContext().registerReceiver(new AutoSaveDismissalReceiver(), new IntentFilter());
 
 
     }
@@ -103,11 +101,13 @@ public class AutoSave {
             }
 
 
-            // With no stored timestamp the default is now, so on a first run only files modified
-            // after this moment are saved.
+            // With no stored timestamp the default is now, and it is stored, so on a first run
+            // only files modified after this moment are saved.
             Date latestFileAddedDate =
                     new Date(classContext.getSharedPreferences(modal.getSharedPrefName(), 0)
                             .getLong(modal.getSharedPrefName(), System.currentTimeMillis()));
+            if (!classContext.getSharedPreferences(modal.getSharedPrefName(), 0).contains(modal.getSharedPrefName()))
+                classContext.getSharedPreferences(modal.getSharedPrefName(), 0).edit().putLong(modal.getSharedPrefName(), latestFileAddedDate.getTime()).apply();
 
             if (currentFiles != null) {
                 count = currentFiles.length;
@@ -226,9 +226,9 @@ public class AutoSave {
 
     /**
      * Cancels the notification whose id is in the "notifId" extra and collapses the notification
-     * shade.
+     * shade. The manifest registers it, so the notification's explicit broadcast reaches it.
      */
-    private class AutoSaveDismissalReceiver extends BroadcastReceiver {
+    public static class AutoSaveDismissalReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {

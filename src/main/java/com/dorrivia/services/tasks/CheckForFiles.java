@@ -90,9 +90,12 @@ public class CheckForFiles {
             }
 
             // Defaulting to now means files already present at the first pass are never reported.
+            // That time is stored, so later passes report the files added after it.
             Date latestFileAddedDate =
                     new Date(classContext.getSharedPreferences(modal.getSharedPrefName(), 0)
                             .getLong(modal.getSharedPrefName(), System.currentTimeMillis()));
+            if (!classContext.getSharedPreferences(modal.getSharedPrefName(), 0).contains(modal.getSharedPrefName()))
+                classContext.getSharedPreferences(modal.getSharedPrefName(), 0).edit().putLong(modal.getSharedPrefName(), latestFileAddedDate.getTime()).apply();
             if (currentFiles != null) {
                 count = currentFiles.length;
             }
