@@ -1,6 +1,6 @@
 /*
- * Stand-in for PhotoView, which no registry here serves: a plain image view that keeps the zoomable
- * flag ImageViewer sets, with no pinch zoom.
+ * Stand-in for PhotoView, which no registry here serves: a plain image view with no pinch zoom, so
+ * the zoomable flag ImageViewer sets has nothing to turn on.
  */
 package com.github.chrisbanes.photoview;
 
@@ -9,13 +9,10 @@ import android.support.v7.widget.AppCompatImageView;
 
 public class PhotoView extends AppCompatImageView {
 
-    private boolean zoomable;
-
     public PhotoView(Context context) {
         super(context);
     }
 
     public void setZoomable(boolean zoomable) {
-        this.zoomable = zoomable;
     }
 }
