@@ -163,7 +163,7 @@ public class ImageViewer extends AppCompatActivity {
                                 // An empty adapter has nothing to delete, so the viewer just
                                 // returns its result and closes.
                                 if (ipa.getCount() == 0) {
-                                    digStash();
+                                    setDeletionResult();
                                     finish();
                                     overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                                 } else if (ipa.getCount() == 1 && pager.getCurrentItem() == (ipa.getCount() - 1)) {
@@ -173,7 +173,7 @@ public class ImageViewer extends AppCompatActivity {
                                     // on screen.
                                     ipa.update();
                                     Toast.makeText(ImageViewer.this, "Image Deleted", Toast.LENGTH_SHORT).show();
-                                    digStash();
+                                    setDeletionResult();
                                     finish();
                                     overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                                 } else {
@@ -235,7 +235,7 @@ public class ImageViewer extends AppCompatActivity {
      * Sets RESULT_OK only once a deletion was confirmed; otherwise no result is set and a caller
      * receives RESULT_CANCELED.
      */
-    public void digStash() {
+    public void setDeletionResult() {
         if (sendResult) {
             Intent returnIntent = new Intent();
             setResult(RESULT_OK, returnIntent);
@@ -304,7 +304,7 @@ public class ImageViewer extends AppCompatActivity {
     public void onBackPressed() {
         // The result has to be set before super.onBackPressed finishes the activity, or it is not
         // delivered.
-        digStash();
+        setDeletionResult();
         super.onBackPressed();
         // Called right after finishing so the slide animations replace the default exit
         // transition.

@@ -203,7 +203,7 @@ public class VideoPlayer extends AppCompatActivity {
                                 // With no paths there is nothing to delete, so the player returns
                                 // its result and closes.
                                 if (listPaths.size() == 0) {
-                                    digStash();
+                                    setDeletionResult();
                                     finish();
 
                                 } else if (listPaths.size() == 1 && currentIndex == listPaths.size() - 1) {
@@ -212,7 +212,7 @@ public class VideoPlayer extends AppCompatActivity {
                                     mediaSource.removeMediaSource(player.getCurrentWindowIndex());
                                     listPaths.remove(player.getCurrentWindowIndex());
                                     Toast.makeText(VideoPlayer.this, "Video Deleted", Toast.LENGTH_SHORT).show();
-                                    digStash();
+                                    setDeletionResult();
                                     finish();
                                 } else {
                                     // Playlist entry, file and path are all removed at the current
@@ -288,7 +288,7 @@ public class VideoPlayer extends AppCompatActivity {
      * Sets RESULT_OK only once a deletion was confirmed; otherwise no result is set and a caller
      * receives RESULT_CANCELED.
      */
-    public void digStash() {
+    public void setDeletionResult() {
         if (sendResult) {
             Intent returnIntent = new Intent();
             setResult(RESULT_OK, returnIntent);
@@ -318,7 +318,7 @@ public class VideoPlayer extends AppCompatActivity {
     public void onBackPressed() {
         // The result has to be set before super.onBackPressed finishes the activity, or it is not
         // delivered.
-        digStash();
+        setDeletionResult();
         super.onBackPressed();
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
