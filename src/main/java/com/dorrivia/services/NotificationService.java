@@ -55,7 +55,7 @@ public class NotificationService extends Service {
 
         // The service only goes foreground on API 26 and above. Creating a channel with an
         // existing id just reuses it, so repeated starts are fine.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "4896";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Status Saver Notification", NotificationManager.IMPORTANCE_LOW);
 
@@ -113,7 +113,7 @@ public class NotificationService extends Service {
         sendBroadcast(intent);
         // cancel stops future runs; a run already in progress finishes.
         observer.cancel();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             stopForeground(true);
 

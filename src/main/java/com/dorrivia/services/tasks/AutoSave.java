@@ -104,10 +104,10 @@ public class AutoSave {
             // With no stored timestamp the default is now, and it is stored, so on a first run
             // only files modified after this moment are saved.
             Date latestFileAddedDate =
-                    new Date(classContext.getSharedPreferences(modal.getSharedPrefName(), 0)
+                    new Date(classContext.getSharedPreferences(modal.getSharedPrefName(), Context.MODE_PRIVATE)
                             .getLong(modal.getSharedPrefName(), System.currentTimeMillis()));
-            if (!classContext.getSharedPreferences(modal.getSharedPrefName(), 0).contains(modal.getSharedPrefName()))
-                classContext.getSharedPreferences(modal.getSharedPrefName(), 0).edit().putLong(modal.getSharedPrefName(), latestFileAddedDate.getTime()).apply();
+            if (!classContext.getSharedPreferences(modal.getSharedPrefName(), Context.MODE_PRIVATE).contains(modal.getSharedPrefName()))
+                classContext.getSharedPreferences(modal.getSharedPrefName(), Context.MODE_PRIVATE).edit().putLong(modal.getSharedPrefName(), latestFileAddedDate.getTime()).apply();
 
             if (currentFiles != null) {
                 count = currentFiles.length;
@@ -170,7 +170,7 @@ public class AutoSave {
             } else {
                 latestFileAddedMillis = 0;
             }
-            final SharedPreferences latestFilePrefs = classContext.getSharedPreferences(modal.getSharedPrefName(), 0);
+            final SharedPreferences latestFilePrefs = classContext.getSharedPreferences(modal.getSharedPrefName(), Context.MODE_PRIVATE);
             latestFilePrefs.edit().putLong(modal.getSharedPrefName(), latestFileAddedMillis).apply();
             // The notification id is the modal number, so each copy replaces the previous
             // auto-save notification.

@@ -92,10 +92,10 @@ public class CheckForFiles {
             // Defaulting to now means files already present at the first pass are never reported.
             // That time is stored, so later passes report the files added after it.
             Date latestFileAddedDate =
-                    new Date(classContext.getSharedPreferences(modal.getSharedPrefName(), 0)
+                    new Date(classContext.getSharedPreferences(modal.getSharedPrefName(), Context.MODE_PRIVATE)
                             .getLong(modal.getSharedPrefName(), System.currentTimeMillis()));
-            if (!classContext.getSharedPreferences(modal.getSharedPrefName(), 0).contains(modal.getSharedPrefName()))
-                classContext.getSharedPreferences(modal.getSharedPrefName(), 0).edit().putLong(modal.getSharedPrefName(), latestFileAddedDate.getTime()).apply();
+            if (!classContext.getSharedPreferences(modal.getSharedPrefName(), Context.MODE_PRIVATE).contains(modal.getSharedPrefName()))
+                classContext.getSharedPreferences(modal.getSharedPrefName(), Context.MODE_PRIVATE).edit().putLong(modal.getSharedPrefName(), latestFileAddedDate.getTime()).apply();
             if (currentFiles != null) {
                 count = currentFiles.length;
             }
@@ -166,7 +166,7 @@ public class CheckForFiles {
         } else {
             latestFileAddedMillis = 0;
         }
-        final SharedPreferences latestFilePrefs = classContext.getSharedPreferences(modal.getSharedPrefName(), 0);
+        final SharedPreferences latestFilePrefs = classContext.getSharedPreferences(modal.getSharedPrefName(), Context.MODE_PRIVATE);
         // A zero time keeps the old timestamp instead of resetting it, so files are not reported
         // again.
         if (latestFileAddedMillis != 0) {
@@ -212,7 +212,7 @@ public class CheckForFiles {
         } else {
             latestFileAddedMillis = 0;
         }
-        final SharedPreferences latestFilePrefs = classContext.getSharedPreferences(modal.getSharedPrefName(), 0);
+        final SharedPreferences latestFilePrefs = classContext.getSharedPreferences(modal.getSharedPrefName(), Context.MODE_PRIVATE);
         // As with images, zero leaves the stored timestamp unchanged.
         if (latestFileAddedMillis != 0) {
             latestFilePrefs.edit().putLong(modal.getSharedPrefName(), latestFileAddedMillis).apply();
