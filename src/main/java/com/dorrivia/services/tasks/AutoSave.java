@@ -80,13 +80,13 @@ public class AutoSave {
             // A plain file at the folder path is deleted so the folder can be created in its
             // place.
             if (baseDir.isFile()) {
-                boolean res = baseDir.delete();
+                baseDir.delete();
             }
             if (!baseDir.isDirectory()) {
-                boolean res = baseDir.mkdirs();
+                baseDir.mkdirs();
             }
             if (!baseDir.exists()) {
-                boolean ret = baseDir.mkdirs();
+                baseDir.mkdirs();
             }
 
             if (baseDir.isDirectory()) {

@@ -69,13 +69,13 @@ public class CheckForFiles {
 
             // A plain file at the folder path is removed so the folder can be created instead.
             if (baseDir.isFile()) {
-                boolean res = baseDir.delete();
+                baseDir.delete();
             }
             if (!baseDir.isDirectory()) {
-                boolean res = baseDir.mkdirs();
+                baseDir.mkdirs();
             }
             if (!baseDir.exists()) {
-                boolean ret = baseDir.mkdirs();
+                baseDir.mkdirs();
             }
 
             if (baseDir.isDirectory()) {
